@@ -1,0 +1,3 @@
+package com.cyvato.extreme
+
+class `ApiResult$$ExternalSyntheticBackport0`
