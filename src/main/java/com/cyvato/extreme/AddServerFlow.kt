@@ -30,7 +30,7 @@ internal suspend fun addServerFlow(
     // Mescla
     val cur = sessionState.value
     // With no session, it starts from an empty "mixed" session labelled with the new server.
-    val current = cur ?: Session(mode = "mixed", label = label, servers = emptyList(), active = null)
+    val current = cur ?: Session(mode = "mixed", profile = label, servers = emptyList(), lastServerId = null)
     // The mode stays "credentials" only for a credentials session with no panel rows. Any panel
     // presence gives "mixed".
     val newMode = when {
@@ -42,7 +42,7 @@ internal suspend fun addServerFlow(
     // Appends with no duplicate check, so adding the same account again creates another row with a
     // new id.
     val merged = current.servers + added
-    sessionState.value = current.copy(mode = newMode, servers = merged, active = added.id)
+    sessionState.value = current.copy(mode = newMode, servers = merged, lastServerId = added.id)
     SessionStore.save(context, sessionState.value!!)
 
     activeServerState.value = added

@@ -20,7 +20,7 @@ internal class CatalogFocusTarget {
         if (!placed) return false
         // If the request throws, for example when the requester is not attached, it counts as
         // false.
-        return runCatching { requester.requestFocus() }.getOrDefault(false)
+        return runCatching { requester.requestFocus() }.isSuccess
     }
 
     suspend fun awaitFocus(): Boolean {

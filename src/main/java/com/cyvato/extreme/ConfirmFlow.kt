@@ -48,7 +48,7 @@ internal suspend fun confirmFlow(
     }
 
     val next = revalidated ?: merged.first()
-    val updated = cur.copy(servers = merged, active = next.id)
+    val updated = cur.copy(servers = merged, lastServerId = next.id)
     sessionState.value = updated
     SessionStore.save(context, updated)
     activeServerState.value = next

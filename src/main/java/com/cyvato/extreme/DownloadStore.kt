@@ -62,6 +62,15 @@ object DownloadStore {
         return true
     }
 
+    // Drops a paused or failed download together with its partial file.
+    @Synchronized
+    fun delete(id: String) {
+        val task = tasks.firstOrNull { it.id == id } ?: return
+        runCatching { File(task.filePath).delete() }
+        tasks = tasks.filter { it.id != id }
+        persist()
+    }
+
     fun hasActive(): Boolean = tasks.any {
         it.status == DownloadStatus.DOWNLOADING || it.status == DownloadStatus.QUEUED
     }

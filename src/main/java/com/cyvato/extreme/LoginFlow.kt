@@ -30,7 +30,7 @@ internal suspend fun loginFlow(
     // The new "local_" id and origin "local" make confirmFlow keep this row when it replaces panel
     // rows. A blank name falls back to "Servidor".
     val server = base.copy(id = "local_" + System.currentTimeMillis(), name = label, origin = "local")
-    sessionState.value = Session(mode = "credentials", label = label, servers = listOf(server), active = server.id)
+    sessionState.value = Session(mode = "credentials", profile = label, servers = listOf(server), lastServerId = server.id)
     SessionStore.save(context, sessionState.value!!)
     screenState.value = Screen.CHECKING
 }

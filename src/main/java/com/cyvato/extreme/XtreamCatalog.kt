@@ -12,7 +12,7 @@ import java.util.concurrent.ConcurrentHashMap
 import org.json.JSONArray
 import org.json.JSONObject
 
-private object XtreamCatalog {
+internal object XtreamCatalog {
     private val liveOutputCache = ConcurrentHashMap<String, String>()
 
     private data class Access(
@@ -102,9 +102,12 @@ private object XtreamCatalog {
     }
 
     fun gamesGuide(): List<GameEvent> {
+        // The guide's address is a setting (-Dextreme.guide=...), read when used, so runs and tests
+        // can point it at another server.
+        val guide = System.getProperty("extreme.guide", "https://sports-guide.example/guia_br")
         val raw = listOf(
-            "https://sports-guide.example/guia_br/guia_br.Json",
-            "https://sports-guide.example/guia_br/guia_br.json",
+            "$guide/guia_br.Json",
+            "$guide/guia_br.json",
         ).asSequence()
             .map(::requestPublicJson)
             .firstOrNull { it.isNotBlank() }
@@ -293,7 +296,7 @@ private object XtreamCatalog {
                         val duration = episodeInfo.optString("duration")
                         MediaCard(
                             id = episodeId,
-                            name = label,
+                            title = label,
                             poster = episodePoster,
                             backdrop = episodePoster,
                             streamUrl = "${access.base}/series/${Uri.encode(access.user)}/${Uri.encode(access.pass)}/$episodeId.$extension",

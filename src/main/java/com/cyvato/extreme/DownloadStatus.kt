@@ -1,0 +1,3 @@
+package com.cyvato.extreme
+
+enum class DownloadStatus { QUEUED, DOWNLOADING, PAUSED, COMPLETED, FAILED, PREPARING, WAITING_STORAGE, COMPLETING }

@@ -1,0 +1,84 @@
+package com.cyvato.extreme
+
+import android.content.Context
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.os.Looper
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.test.core.app.ApplicationProvider
+import java.io.File
+import java.nio.file.Files
+import java.nio.file.Path
+import org.json.JSONObject
+import org.junit.rules.ExternalResource
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
+import stub.StubServer
+
+/** The MEC that deviceMec gives under Robolectric (listed in stubs/data/panel.json). */
+const val TEST_MEC = "AE:9E:EB:04:72:BF"
+
+/**
+ * Starts the stub servers on a free port with a copy of stubs/data, points the app's settings at
+ * them and sets the device's network, before the app starts (use it as the outer rule).
+ */
+class StubRule(private val online: Boolean = true, private val edit: StubRule.() -> Unit = {}) : ExternalResource() {
+    lateinit var server: StubServer
+    lateinit var data: Path
+
+    override fun before() {
+        data = Files.createTempDirectory("stub-data")
+        File("stubs/data").listFiles()!!.forEach { it.copyTo(data.resolve(it.name).toFile()) }
+        System.setProperty("stub.quiet", "true")
+        server = StubServer.start(0, data)
+        System.setProperty("extreme.panel", server.base() + "/api.php")
+        System.setProperty("extreme.guide", server.base() + "/guia_br")
+        setNetwork(online)
+        edit()
+    }
+
+    override fun after() = server.stop()
+
+    /** Changes a data file of the running stub (it re-reads them on each request). */
+    fun editData(name: String, change: (JSONObject) -> Unit) {
+        val file = data.resolve(name).toFile()
+        file.writeText(JSONObject(file.readText()).also(change).toString())
+    }
+
+    /** Lists the given server ids for the test device in the panel (none: not activated). */
+    fun devicePanel(vararg ids: String) = editData("panel.json") {
+        it.getJSONObject("devices").put(TEST_MEC, org.json.JSONArray(ids.toList()))
+    }
+}
+
+/** Turns the device's network (an active network with internet) on or off. */
+fun setNetwork(online: Boolean) {
+    val manager = ApplicationProvider.getApplicationContext<Context>().getSystemService(ConnectivityManager::class.java)!!
+    val shadow = shadowOf(manager)
+    shadow.setDefaultNetworkActive(online)
+    if (online) {
+        val caps = ShadowNetworkCapabilities.newInstance()
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        shadow.setNetworkCapabilities(manager.activeNetwork, caps)
+    }
+}
+
+/** Advances the app's clock in steps until the condition holds (network replies arrive meanwhile). */
+fun ComposeTestRule.advanceUntil(maxMillis: Long = 30_000, condition: () -> Boolean) {
+    var waited = 0L
+    while (!condition()) {
+        check(waited < maxMillis) { "condition not met after $maxMillis ms of app time" }
+        mainClock.advanceTimeBy(100)
+        shadowOf(Looper.getMainLooper()).idle()
+        Thread.sleep(5)
+        waited += 100
+    }
+}
+
+fun ComposeTestRule.shows(text: String, substring: Boolean = false): Boolean =
+    onAllNodesWithText(text, substring = substring).fetchSemanticsNodes().isNotEmpty()
+
+/** Advances until the text shows. */
+fun ComposeTestRule.awaitText(text: String, substring: Boolean = false, maxMillis: Long = 30_000) =
+    advanceUntil(maxMillis) { shows(text, substring) }
