@@ -494,7 +494,7 @@ internal object PanelApi {
     }
 }
 
-private fun probeServer(server: Server?): Boolean {
+internal fun probeServer(server: Server?): Boolean {
     val m3u = server?.m3u ?: return false
     return try {
         // Unescapes "\/" left over from JSON-encoded links before parsing.
