@@ -118,10 +118,10 @@ import androidx.compose.material3.AlertDialog
 private val API_BASE: String get() = System.getProperty("extreme.panel", "https://panel.example/api.php")
 
 val Green = Color(0xFFE12B3C)
-private val GreenDark = Color(0xFF9E1F2D)
-private val Background = Color(0xFF070908)
-private val Panel = Color(0xFF151917)
-private val Muted = Color(0xFF9BA49F)
+internal val GreenDark = Color(0xFF9E1F2D)
+internal val Background = Color(0xFF070908)
+internal val Panel = Color(0xFF151917)
+internal val Muted = Color(0xFF9BA49F)
 
 class MainActivity : ComponentActivity() {
     // Raised by every intent that asks for Downloads (the download notification's).
@@ -1041,7 +1041,7 @@ private fun ActivationContent(
 }
 
 @Composable
-private fun Logo(size: Dp) {
+internal fun Logo(size: Dp) {
     // ContentScale.Fit keeps the logo's aspect ratio inside the size-by-size box.
     Image(
         painter = painterResource(id = R.drawable.logo_red),
@@ -1343,7 +1343,7 @@ private fun Centered(content: @Composable ColumnScope.() -> Unit) {
 }
 
 @Composable
-private fun FocusButton(text: String, onClick: () -> Unit, enabled: Boolean = true) {
+internal fun FocusButton(text: String, onClick: () -> Unit, enabled: Boolean = true) {
     // Focus state is kept per button instance and only drives the border, so each button shows its
     // own outline.
     var focused by remember { mutableStateOf(false) }
@@ -1371,7 +1371,7 @@ private fun FocusButton(text: String, onClick: () -> Unit, enabled: Boolean = tr
 
 
 @Composable
-private fun AppField(
+internal fun AppField(
     value: String,
     change: (String) -> Unit,
     label: String,
