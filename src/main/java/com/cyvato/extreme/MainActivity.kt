@@ -499,7 +499,8 @@ internal fun probeServer(server: Server?): Boolean {
     return try {
         // Unescapes "\/" left over from JSON-encoded links before parsing.
         val raw = m3u.trim().replace("\\/", "/")
-        val (parseUrl, user, pass) = if (raw.startsWith("http://", true) || raw.startsWith("https://", true)) {
+        val colonForm = Regex("^(https?://[^/:?#]+(?::\\d+)?):([^:/?#]+):(.+)$", RegexOption.IGNORE_CASE).find(raw)
+        val (parseUrl, user, pass) = if ((raw.startsWith("http://", true) || raw.startsWith("https://", true)) && colonForm == null) {
             val uri = Uri.parse(raw)
             val path = uri.path?.lowercase(Locale.ROOT)?.trimEnd('/').orEmpty()
             val fst = uri.getQueryParameter("username")
@@ -508,7 +509,7 @@ internal fun probeServer(server: Server?): Boolean {
                 val root = uri.buildUpon().clearQuery().encodedPath("/").build().toString().trimEnd('/')
                 Triple("$root/player_api.php?username=$fst&password=$sec", fst, sec)
             } else {
-                if (path.endsWith("/get.php") || path.endsWith("/player_api.php")) {
+                if (path.contains("/get.php") || path.contains("/player_api.php")) {
                     val segments = uri.pathSegments
                     // Handles the path form "/get.php/<user>/<pass>". Any other get.php or
                     // player_api.php path gives a blank URL and the probe fails.
@@ -521,7 +522,7 @@ internal fun probeServer(server: Server?): Boolean {
         } else {
             // The "<url>:<user>:<pass>" form. The limit of 3 keeps any further colons inside the
             // password.
-            val parts = raw.split(':', limit = 3)
+            val parts = colonForm?.groupValues?.drop(1) ?: raw.split(':', limit = 3)
             if (parts.size != 3 || !parts[0].startsWith("http", true)) return false
             // If OkHttp cannot parse the first part, the raw text without trailing slashes is used
             // as the root.
@@ -554,7 +555,7 @@ internal fun probeServer(server: Server?): Boolean {
             val parsed = runCatching { JSONObject(body) }.getOrNull()
             val userInfo = parsed?.optJSONObject("user_info")
             if (userInfo != null || body.contains("user_info")) {
-                val blocked = listOf("is_blocked", "is_suspended", "is_disabled", "suspended", "blocked", "disabled", "expired", "expire")
+                val blocked = listOf("is_blocked", "is_suspended", "is_disabled", "suspended", "blocked", "disabled", "expired", "expire", "exp_date")
                 if (blocked.any { field ->
                         val value = userInfo?.optString(field, "") ?: body.substringAfter(field, "").substringBefore(",")
                         val normalizedValue = value.lowercase(Locale.ROOT).trim()
@@ -562,7 +563,7 @@ internal fun probeServer(server: Server?): Boolean {
                         // the probe when they are not after now. For example, 1000000000 is in the
                         // past, so the server is rejected. Every other listed field blocks unless
                         // its value is "0", "false", "null" or empty.
-                        if (field.contains("expire") && normalizedValue.matches(Regex("^[0-9]{9,14}$")))
+                        if (field.contains("exp") && normalizedValue.matches(Regex("^[0-9]{9,14}$")))
                             (normalizedValue.toLongOrNull() ?: 0L) <= (System.currentTimeMillis() / 1_000L)
                         else normalizedValue !in setOf("0", "false", "", "null")
                     }
