@@ -1,6 +1,6 @@
 package com.cyvato.extreme
 
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.assertIsDisplayed
 import org.junit.Rule
@@ -9,20 +9,34 @@ import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
+/** J1: the first screen. */
 @RunWith(RobolectricTestRunner::class)
 class StartTest {
-    // The panel does not know this device yet.
-    private val stub = StubRule { devicePanel() }
-    val rule = createAndroidComposeRule<MainActivity>()
+    private val stub = StubRule()
+    val rule = createEmptyComposeRule()
 
     @get:Rule
     val chain: RuleChain = RuleChain.outerRule(stub).around(rule)
 
     @Test
     fun startsOnActivationShowingTheMec() {
-        rule.mainClock.autoAdvance = false
-        rule.mainClock.advanceTimeBy(100)
+        stub.devicePanel()
+        rule.launchApp()
         rule.onNodeWithText("ATIVAÇÃO DO APARELHO").assertIsDisplayed()
         rule.onNodeWithText(TEST_MEC).assertIsDisplayed()
+    }
+
+    @Test
+    fun savedSessionStartsOnChecking() {
+        saveSession("panel", stub.srv("s1"))
+        rule.launchApp()
+        rule.onNodeWithText("Verificando servidores").assertIsDisplayed()
+    }
+
+    @Test
+    fun noNetworkStartsOffline() {
+        setNetwork(false)
+        rule.launchApp()
+        rule.onNodeWithText("SEM INTERNET").assertIsDisplayed()
     }
 }

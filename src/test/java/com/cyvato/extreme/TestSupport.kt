@@ -6,6 +6,9 @@ import android.net.NetworkCapabilities
 import android.os.Looper
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
 import java.nio.file.Files
@@ -50,6 +53,36 @@ class StubRule(private val online: Boolean = true, private val edit: StubRule.()
     fun devicePanel(vararg ids: String) = editData("panel.json") {
         it.getJSONObject("devices").put(TEST_MEC, org.json.JSONArray(ids.toList()))
     }
+
+    /** The panel's server [id] with its link on the running stub. */
+    fun srv(id: String, origin: String = "panel"): Server {
+        val s = JSONObject(data.resolve("panel.json").toFile().readText()).getJSONObject("servers").getJSONObject(id)
+        return Server(id, s.getString("name"), s.getString("m3u").replace("{base}", server.base()), origin)
+    }
+}
+
+/** Saves a session as an earlier run would have (before the app starts). */
+fun saveSession(mode: String, vararg servers: Server, last: String? = servers.first().id) =
+    SessionStore.save(ApplicationProvider.getApplicationContext(), Session(mode, "Perfil", servers.toList(), last))
+
+internal fun savedSession() = SessionStore.load(ApplicationProvider.getApplicationContext())
+
+/** Starts MainActivity as the launcher does; the test advances the app's clock itself. */
+fun ComposeTestRule.launchApp(): ActivityScenario<MainActivity> {
+    mainClock.autoAdvance = false
+    return ActivityScenario.launch(MainActivity::class.java).also { mainClock.advanceTimeBy(100) }
+}
+
+/** Clicks the node with this text and lets the app draw the result. */
+fun ComposeTestRule.tap(text: String) {
+    onNodeWithText(text).performClick()
+    mainClock.advanceTimeBy(100)
+}
+
+/** Advances the app's clock by [millis] in steps, network replies arriving meanwhile. */
+fun ComposeTestRule.advance(millis: Long) {
+    var left = millis
+    advanceUntil(millis + 100) { (left <= 0).also { left -= 100 } }
 }
 
 /** Turns the device's network (an active network with internet) on or off. */
