@@ -47,7 +47,7 @@ class DownloadJobTest {
     private val rule = createEmptyComposeRule()
 
     @get:Rule
-    val chain: RuleChain = RuleChain.outerRule(stub).around(rule)
+    val chain: RuleChain = RuleChain.outerRule(stub).around(rule).around(ClosesApps())
 
     @Before @After
     fun fresh() = newDownloadProcess()
@@ -60,7 +60,7 @@ class DownloadJobTest {
     @Test
     fun downloadsAMovieFromHomePausesResumesAndSurvivesARestart() {
         rule.mainClock.autoAdvance = false
-        var activity = Robolectric.buildActivity(MainActivity::class.java).setup()
+        var activity = startApp()
         rule.awaitText("FILMES")
         rule.onNodeWithText("FILMES").performClick()
         rule.awaitText("Filme Aventura")
@@ -99,7 +99,7 @@ class DownloadJobTest {
         allowed = -1
         activity.pause().stop().destroy()
         newDownloadProcess()
-        activity = Robolectric.buildActivity(MainActivity::class.java).setup()
+        activity = startApp()
         rule.awaitText("FILMES")
         rule.onNodeWithText("DOWNLOADS").performClick()
         val interrupted = DownloadStore.tasks.single()

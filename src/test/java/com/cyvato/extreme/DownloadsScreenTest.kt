@@ -36,7 +36,7 @@ class DownloadsScreenTest {
     private val rule = createEmptyComposeRule()
 
     @get:Rule
-    val chain: RuleChain = RuleChain.outerRule(stub).around(rule)
+    val chain: RuleChain = RuleChain.outerRule(stub).around(rule).around(ClosesApps())
 
     @Before @After
     fun fresh() = newDownloadProcess()
@@ -50,7 +50,7 @@ class DownloadsScreenTest {
         waitFor { DownloadStore.tasks.all { it.status == DownloadStatus.COMPLETED } }
         setNetwork(false)
         rule.mainClock.autoAdvance = false
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val activity = startApp()
         rule.awaitText("ABRIR DOWNLOADS")
         rule.onNodeWithText("ABRIR DOWNLOADS").performClick()
         rule.awaitText("Séries")

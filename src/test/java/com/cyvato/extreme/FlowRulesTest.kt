@@ -22,7 +22,7 @@ class FlowRulesTest {
     val rule = createEmptyComposeRule()
 
     @get:Rule
-    val chain: RuleChain = RuleChain.outerRule(stub).around(rule)
+    val chain: RuleChain = RuleChain.outerRule(stub).around(rule).around(ClosesApps())
 
     private fun start(vararg ids: String, last: String = ids.first()) {
         saveSession("panel", *ids.map { stub.srv(it) }.toTypedArray(), last = last)

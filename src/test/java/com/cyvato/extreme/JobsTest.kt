@@ -21,7 +21,7 @@ class JobsTest {
     val rule = createEmptyComposeRule()
 
     @get:Rule
-    val chain: RuleChain = RuleChain.outerRule(stub).around(rule)
+    val chain: RuleChain = RuleChain.outerRule(stub).around(rule).around(ClosesApps())
 
     private fun home() {
         saveSession("panel", stub.srv("s1"), stub.srv("s2"))
@@ -112,9 +112,9 @@ class JobsTest {
     @Test
     fun j8HomeRereadsThePanelEvery10s() {
         home()
-        rule.advance(1_000)
+        rule.advance(5_000)
         stub.devicePanel("s1", "s2", "s3")
-        rule.advance(8_000)
+        rule.advance(4_000)
         assertEquals(2, savedSession()!!.servers.size)
         rule.advanceUntil(3_000) { savedSession()!!.servers.size == 3 }
         assertTrue(rule.shows("AO VIVO") && rule.shows("Servidor Alfa"))

@@ -16,7 +16,7 @@ class StartTest {
     val rule = createEmptyComposeRule()
 
     @get:Rule
-    val chain: RuleChain = RuleChain.outerRule(stub).around(rule)
+    val chain: RuleChain = RuleChain.outerRule(stub).around(rule).around(ClosesApps())
 
     @Test
     fun startsOnActivationShowingTheMec() {

@@ -15,6 +15,8 @@ import java.nio.file.Files
 import java.nio.file.Path
 import org.json.JSONObject
 import org.junit.rules.ExternalResource
+import org.robolectric.Robolectric
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import stub.StubServer
@@ -70,7 +72,24 @@ internal fun savedSession() = SessionStore.load(ApplicationProvider.getApplicati
 /** Starts MainActivity as the launcher does; the test advances the app's clock itself. */
 fun ComposeTestRule.launchApp(): ActivityScenario<MainActivity> {
     mainClock.autoAdvance = false
-    return ActivityScenario.launch(MainActivity::class.java).also { mainClock.advanceTimeBy(100) }
+    return ActivityScenario.launch(MainActivity::class.java).also { launched += it; mainClock.advanceTimeBy(100) }
+}
+
+/** Starts MainActivity through Robolectric's controller, closed with the test like launchApp's. */
+fun startApp(): ActivityController<MainActivity> =
+    Robolectric.buildActivity(MainActivity::class.java).setup().also { c -> launched += AutoCloseable { c.pause().stop().destroy() } }
+
+private val launched = mutableListOf<AutoCloseable>()
+
+/**
+ * Closes the activities the test started, as the innermost rule: a screen left running (a spinner,
+ * a polling loop) would keep the compose rule from ever getting idle, in this test or a later one.
+ */
+class ClosesApps : ExternalResource() {
+    override fun after() {
+        launched.forEach { runCatching { it.close() } }
+        launched.clear()
+    }
 }
 
 /** Clicks the node with this text and lets the app draw the result. */
