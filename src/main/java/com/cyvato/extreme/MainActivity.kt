@@ -9,6 +9,8 @@ import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.darkColorScheme
 import android.content.Context
 import android.content.pm.PackageManager
 import android.net.ConnectivityManager
@@ -130,7 +132,8 @@ class MainActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         takeDownloadsRequest(intent)
-        setContent { ExtremeApp(downloadsRequest) }
+        // Dark colours around the app's own, so untinted text on its dark background reads light.
+        setContent { MaterialTheme(colorScheme = darkColorScheme(background = Background, primary = Green)) { ExtremeApp(downloadsRequest) } }
     }
 
     override fun onNewIntent(intent: Intent) {
