@@ -115,3 +115,30 @@ fun ComposeTestRule.shows(text: String, substring: Boolean = false): Boolean =
 /** Advances until the text shows. */
 fun ComposeTestRule.awaitText(text: String, substring: Boolean = false, maxMillis: Long = 30_000) =
     advanceUntil(maxMillis) { shows(text, substring) }
+
+// ---- Helpers of the catalog and servers panel tests (issues 5 and 6) ----
+
+/** Clicks the first node with this text (a tile's title may also show as its image's fallback). */
+fun ComposeTestRule.tapFirst(text: String) {
+    onAllNodesWithText(text)[0].performClick()
+    mainClock.advanceTimeBy(100)
+}
+
+/** The player's VideoView on the app's screen, if one shows. */
+fun ActivityScenario<MainActivity>.player(): android.widget.VideoView? {
+    fun find(v: android.view.View): android.widget.VideoView? = v as? android.widget.VideoView
+        ?: (v as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
+    var found: android.widget.VideoView? = null
+    onActivity { found = find(it.window.decorView) }
+    return found
+}
+
+/** Sets fields of the stub's account [user] (iptv.json). */
+fun StubRule.account(user: String, vararg fields: Pair<String, Any>) = editData("iptv.json") { root ->
+    val accounts = root.getJSONArray("accounts")
+    val account = (0 until accounts.length()).map { accounts.getJSONObject(it) }.single { it.getString("username") == user }
+    fields.forEach { (k, v) -> account.put(k, v) }
+}
+
+/** The account field whose entries the stub merges into user_info. */
+fun extra(vararg fields: Pair<String, Any>) = "extra" to JSONObject(fields.toMap())
