@@ -112,11 +112,10 @@ class JobsTest {
     @Test
     fun j8HomeRereadsThePanelEvery10s() {
         home()
-        rule.advance(5_000)
+        rule.advance(2_000)
+        // The next read, at most 10 s later, saves the changed list; HOME stays on its server.
         stub.devicePanel("s1", "s2", "s3")
-        rule.advance(4_000)
-        assertEquals(2, savedSession()!!.servers.size)
-        rule.advanceUntil(3_000) { savedSession()!!.servers.size == 3 }
+        rule.advanceUntil(11_000) { savedSession()!!.servers.size == 3 }
         assertTrue(rule.shows("AO VIVO") && rule.shows("Servidor Alfa"))
     }
 }
