@@ -85,6 +85,8 @@ object DownloadStore {
         ) return false
         tasks.firstOrNull { it.id == card.id }?.let { existing ->
             if (existing.status == DownloadStatus.COMPLETED && File(existing.filePath).isFile) return true
+            // A running download goes on as it is: relabelled queued, pause would no longer cancel it.
+            if (existing.status == DownloadStatus.DOWNLOADING) return true
             update(card.id) {
                 it.copy(
                     title = card.title,

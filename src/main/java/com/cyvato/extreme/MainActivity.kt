@@ -510,7 +510,7 @@ internal fun probeServer(server: Server?): Boolean {
             val sec = uri.getQueryParameter("password")
             if (!fst.isNullOrBlank() && !sec.isNullOrBlank()) {
                 val root = uri.buildUpon().clearQuery().encodedPath("/").build().toString().trimEnd('/')
-                Triple("$root/player_api.php?username=$fst&password=$sec", fst, sec)
+                Triple("$root/player_api.php?username=${Uri.encode(fst)}&password=${Uri.encode(sec)}", fst, sec)
             } else {
                 if (path.contains("/get.php") || path.contains("/player_api.php")) {
                     val segments = uri.pathSegments
@@ -518,7 +518,7 @@ internal fun probeServer(server: Server?): Boolean {
                     // player_api.php path gives a blank URL and the probe fails.
                     if (segments.size >= 3 && (segments[0].equals("get.php", true) || segments[0].equals("player_api.php", true))) {
                         val root = uri.buildUpon().path("/").clearQuery().build().toString().trimEnd('/')
-                        Triple("$root/player_api.php?username=${segments[1]}&password=${segments[2]}", segments[1], segments[2])
+                        Triple("$root/player_api.php?username=${Uri.encode(segments[1])}&password=${Uri.encode(segments[2])}", segments[1], segments[2])
                     } else Triple("", "", "")
                 } else Triple(raw, "", "")
             }
@@ -530,7 +530,7 @@ internal fun probeServer(server: Server?): Boolean {
             // If OkHttp cannot parse the first part, the raw text without trailing slashes is used
             // as the root.
             val root = parts[0].toHttpUrlOrNull()?.newBuilder()?.encodedPath("/")?.build()?.toString()?.trimEnd('/') ?: parts[0].trimEnd('/')
-            Triple("$root/player_api.php?username=${parts[1]}&password=${parts[2]}", parts[1], parts[2])
+            Triple("$root/player_api.php?username=${Uri.encode(parts[1])}&password=${Uri.encode(parts[2])}", parts[1], parts[2])
         }
         if (parseUrl.isBlank()) return false
         // A URL that already contains action=get_live is accepted without any request. Every other

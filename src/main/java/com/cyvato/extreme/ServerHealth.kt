@@ -16,7 +16,7 @@ object ServerHealth {
      */
     private val successfulSession = ConcurrentHashMap.newKeySet<String>()
     /**
-     * Keyed by m3u URL and filled by both the panel and the Xtream API checks.
+     * Keyed by trimmed m3u URL and filled by both the panel and the Xtream API checks.
      */
     private val expirationCache = ConcurrentHashMap<String, String>()
 
@@ -40,7 +40,7 @@ object ServerHealth {
 
     // Formatted expiration date cached during earlier checks
     fun cachedExpiration(server: Server): String? {
-        return expirationCache[server.m3u]
+        return expirationCache[server.m3u.trim()]
     }
 
     /**
@@ -91,7 +91,7 @@ object ServerHealth {
                         val rawExpDate = userInfo.optString("exp_date").trim()
                         val expFormatted = formatExpiration(rawExpDate)
                         if (expFormatted != null) {
-                            expirationCache[server.m3u] = expFormatted
+                            expirationCache[server.m3u.trim()] = expFormatted
                         }
                         // A missing status defaults to "Active", but a missing auth reads as 0 and
                         // fails.
@@ -110,8 +110,7 @@ object ServerHealth {
     fun check(server: Server): Result {
         val m3uUrl = server.m3u.trim()
         if (m3uUrl.isBlank()) return Result.Offline()
-        // The check runs on the trimmed URL, while cachedExpiration looks up the untrimmed
-        // server.m3u.
+        // The check and cachedExpiration both key on the trimmed URL.
         if (successfulSession.contains(m3uUrl)) return Result.Online
 
         return try {

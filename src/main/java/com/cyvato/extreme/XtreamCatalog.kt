@@ -248,7 +248,7 @@ internal object XtreamCatalog {
     fun details(server: Server, card: MediaCard): MediaDetails {
         val access = access(server) ?: return MediaDetails()
         val series = card.id.startsWith("")
-        val action = if (series) "get_series_info&series_id=${card.id.drop(1)}" else card.id.drop(1)
+        val action = if (series) "get_series_info&series_id=${card.id.drop(1)}" else "get_vod_info&vod_id=${card.id.drop(1)}"
         return try {
             val raw = requestText("${access.base}/player_api.php?${access.auth}&action=$action")
             val root = JSONObject(raw)

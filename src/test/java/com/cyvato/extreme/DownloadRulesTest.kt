@@ -3,6 +3,7 @@ package com.cyvato.extreme
 import android.app.Application
 import androidx.test.core.app.ApplicationProvider
 import com.cyvato.extreme.DownloadStatus.COMPLETED
+import com.cyvato.extreme.DownloadStatus.DOWNLOADING
 import com.cyvato.extreme.DownloadStatus.FAILED
 import com.sun.net.httpserver.HttpExchange
 import java.io.File
@@ -45,11 +46,17 @@ class DownloadRulesTest {
     @Before fun start() { newDownloadProcess(); setNetwork(true) }
     @After fun end() { newDownloadProcess(); http.stop() }
 
-    @Test fun enqueueRefusesBadLinksAndKeepsACompletedFile() {
+    @Test fun enqueueRefusesBadLinksLeavesARunningDownloadAndKeepsACompletedFile() {
         assertFalse(DownloadStore.enqueue(card, "  ", app))
         assertFalse(DownloadStore.enqueue(card, "ftp://127.0.0.1/7.mp4", app))
         assertTrue(DownloadStore.tasks.isEmpty())
+        hold = HALF.toLong()
+        http.reply = { ok(it, gate = { hold }) }
         download()
+        waitFor { file.length() == HALF.toLong() }
+        assertTrue(DownloadStore.enqueue(card, "${http.base}/movie/u/p/7.mp4", app))
+        assertEquals(DOWNLOADING, task.status)
+        hold = Long.MAX_VALUE
         waitFor { task.status == COMPLETED }
         assertTrue(DownloadStore.enqueue(card, "${http.base}/movie/u/p/7.mp4", app))
         assertEquals(COMPLETED, task.status)
