@@ -340,7 +340,7 @@ internal object XtreamCatalog {
     }
 
     private fun detailBackdrop(access: Access, id: String, series: Boolean): String = try {
-        val action = if (series) "get_series_info&series_id=$id" else id
+        val action = if (series) "get_series_info&series_id=$id" else "get_vod_info&vod_id=$id"
         val root = JSONObject(requestText("${access.base}/player_api.php?${access.auth}&action=$action"))
         val info = root.optJSONObject("info") ?: root
         val raw = when (val backdrop = info.opt("backdrop_path")) {
