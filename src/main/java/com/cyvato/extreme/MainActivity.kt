@@ -119,8 +119,8 @@ import androidx.compose.material3.AlertDialog
 // Read when used, so runs and tests can point the app at another panel (-Dextreme.panel=...).
 private val API_BASE: String get() = System.getProperty("extreme.panel", "https://panel.example/api.php")
 
-val Green = Color(0xFFE12B3C)
-internal val GreenDark = Color(0xFF9E1F2D)
+val Red = Color(0xFFE12B3C)
+internal val RedDark = Color(0xFF9E1F2D)
 internal val Background = Color(0xFF070908)
 internal val Panel = Color(0xFF151917)
 internal val Muted = Color(0xFF9BA49F)
@@ -133,7 +133,7 @@ class MainActivity : ComponentActivity() {
         super.onCreate(savedInstanceState)
         takeDownloadsRequest(intent)
         // Dark colours around the app's own, so untinted text on its dark background reads light.
-        setContent { MaterialTheme(colorScheme = darkColorScheme(background = Background, primary = Green)) { ExtremeApp(downloadsRequest) } }
+        setContent { MaterialTheme(colorScheme = darkColorScheme(background = Background, primary = Red)) { ExtremeApp(downloadsRequest) } }
     }
 
     override fun onNewIntent(intent: Intent) {
@@ -1020,11 +1020,11 @@ private fun ActivationContent(
             }
             OutlinedButton(
                 onClick = copyMec,
-                border = BorderStroke(1.dp, Green),
+                border = BorderStroke(1.dp, Red),
             ) {
                 Text(
                     "COPIAR CÓDIGO",
-                    color = Green,
+                    color = Red,
                     fontWeight = FontWeight.ExtraBold,
                 )
             }
@@ -1032,7 +1032,7 @@ private fun ActivationContent(
         Spacer(Modifier.height(if (compact) 8.dp else 14.dp))
         Text(
             status,
-            color = Green,
+            color = Red,
             fontWeight = FontWeight.Bold,
             textAlign = TextAlign.Center,
         )
@@ -1075,7 +1075,7 @@ private fun StatusScreen(title: String, message: String, loading: Boolean) {
         if (loading) {
             CircularProgressIndicator(
                 modifier = Modifier.size(36.dp),
-                color = Green
+                color = Red
             )
         }
         Spacer(Modifier.height(16.dp))
@@ -1121,7 +1121,7 @@ private fun StatusBackdrop(content: @Composable ColumnScope.() -> Unit) {
 }
 
 /**
- * The primary flag selects the GreenDark fill; other buttons get a muted fill.
+ * The primary flag selects the RedDark fill; other buttons get a muted fill.
  */
 @Composable
 private fun OfflineAction(
@@ -1145,7 +1145,7 @@ private fun OfflineAction(
         onClick = action,
         shape = RoundedCornerShape(12.dp),
         colors = ButtonDefaults.buttonColors(
-            containerColor = if (primary) GreenDark else Color(0xFF241B20),
+            containerColor = if (primary) RedDark else Color(0xFF241B20),
             contentColor = Color.White
         ),
         border = BorderStroke(if (focused) 3.dp else 1.dp, if (focused) Color.White else Color(0xFF70404A))
@@ -1218,7 +1218,7 @@ fun DownloadRow(
             Button(
                 onClick = onRetry,
                 colors = ButtonDefaults.buttonColors(
-                    containerColor = Green, contentColor = Color.Black),
+                    containerColor = Red, contentColor = Color.Black),
             ) { Text("Reintentar") }
             Spacer(Modifier.width(12.dp))
             OutlinedButton(onClick = onDownloads) {
@@ -1254,7 +1254,7 @@ private fun DownloadRowContent(task: DownloadTask, status: String) {
             LinearProgressIndicator(
                 progress = { task.progress / 100f },
                 modifier = Modifier.fillMaxWidth().height(6.dp),
-                color = Green,
+                color = Red,
                 trackColor = Color(0xFF414341),
             )
             // The speed check keeps the division below from dividing by zero; the line shows only
@@ -1274,7 +1274,7 @@ private fun DownloadRowContent(task: DownloadTask, status: String) {
             // Progress is a whole percent, truncated, not rounded: 45.6% shows "45%". With no known
             // total, a placeholder replaces a misleading 0%.
             val pct = if (task.total > 0) "${task.progress}%" else "Preparando…"
-            Text(pct, color = Green, fontSize = 12.sp, modifier = Modifier.padding(top = 3.dp))
+            Text(pct, color = Red, fontSize = 12.sp, modifier = Modifier.padding(top = 3.dp))
         }
         Spacer(Modifier.width(8.dp))
         // Exhaustive over DownloadStatus, so adding a status forces a choice of action here;
@@ -1361,7 +1361,7 @@ internal fun FocusButton(text: String, onClick: () -> Unit, enabled: Boolean = t
         enabled = enabled,
         shape = RoundedCornerShape(13.dp),
         colors = ButtonDefaults.buttonColors(
-            containerColor = GreenDark,
+            containerColor = RedDark,
             contentColor = Color.White,
             disabledContainerColor = Color(0xFF3A171C)
         ),
@@ -1390,8 +1390,8 @@ internal fun AppField(
         keyboardOptions = KeyboardOptions(keyboardType = if (password) KeyboardType.Password else KeyboardType.Text),
         singleLine = true,
         colors = OutlinedTextFieldDefaults.colors(
-            focusedBorderColor = Green,
-            focusedLabelColor = Green,
+            focusedBorderColor = Red,
+            focusedLabelColor = Red,
         ),
     )
 }
@@ -1515,7 +1515,7 @@ fun DeviceMacCard() {
                 .onFocusChanged { focused = it.isFocused },
             shape = RoundedCornerShape(12.dp),
             colors = ButtonDefaults.buttonColors(
-                containerColor = GreenDark,
+                containerColor = RedDark,
                 contentColor = Color.White,
             ),
             // Anel branco visivel quando o botao recebe o foco.
