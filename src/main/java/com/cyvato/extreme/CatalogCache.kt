@@ -85,7 +85,7 @@ internal object CatalogCache {
         // A missing schema reads as 0 and fails too. The thrown exception becomes null in read.
         require(root.optInt("schema") == 9)
         // A missing category object decodes as an empty map.
-        val categories = root.optJSONObject("liveCategories") ?: JSONObject()
+        val liveCategories = root.optJSONObject("liveCategories") ?: JSONObject()
         val movieCategories = root.optJSONObject("movieCategories") ?: JSONObject()
         val seriesCategories = root.optJSONObject("seriesCategories") ?: JSONObject()
         return HomeCatalog(
@@ -93,7 +93,7 @@ internal object CatalogCache {
             movies = root.optJSONArray("movies").toCards(),
             series = root.optJSONArray("series").toCards(),
             liveCategories = buildMap {
-                categories.keys().forEach { key -> put(key, categories.optString(key)) }
+                liveCategories.keys().forEach { key -> put(key, liveCategories.optString(key)) }
             },
             movieCategories = buildMap {
                 movieCategories.keys().forEach { key -> put(key, movieCategories.optString(key)) }

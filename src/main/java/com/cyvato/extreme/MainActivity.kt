@@ -503,14 +503,14 @@ internal fun probeServer(server: Server?): Boolean {
         // Unescapes "\/" left over from JSON-encoded links before parsing.
         val raw = m3u.trim().replace("\\/", "/")
         val colonForm = Regex("^(https?://[^/:?#]+(?::\\d+)?):([^:/?#]+):(.+)$", RegexOption.IGNORE_CASE).find(raw)
-        val (parseUrl, user, pass) = if ((raw.startsWith("http://", true) || raw.startsWith("https://", true)) && colonForm == null) {
+        val (apiUrl, user, pass) = if ((raw.startsWith("http://", true) || raw.startsWith("https://", true)) && colonForm == null) {
             val uri = Uri.parse(raw)
             val path = uri.path?.lowercase(Locale.ROOT)?.trimEnd('/').orEmpty()
-            val fst = uri.getQueryParameter("username")
-            val sec = uri.getQueryParameter("password")
-            if (!fst.isNullOrBlank() && !sec.isNullOrBlank()) {
+            val queryUser = uri.getQueryParameter("username")
+            val queryPass = uri.getQueryParameter("password")
+            if (!queryUser.isNullOrBlank() && !queryPass.isNullOrBlank()) {
                 val root = uri.buildUpon().clearQuery().encodedPath("/").build().toString().trimEnd('/')
-                Triple("$root/player_api.php?username=${Uri.encode(fst)}&password=${Uri.encode(sec)}", fst, sec)
+                Triple("$root/player_api.php?username=${Uri.encode(queryUser)}&password=${Uri.encode(queryPass)}", queryUser, queryPass)
             } else {
                 if (path.contains("/get.php") || path.contains("/player_api.php")) {
                     val segments = uri.pathSegments
@@ -532,11 +532,11 @@ internal fun probeServer(server: Server?): Boolean {
             val root = parts[0].toHttpUrlOrNull()?.newBuilder()?.encodedPath("/")?.build()?.toString()?.trimEnd('/') ?: parts[0].trimEnd('/')
             Triple("$root/player_api.php?username=${Uri.encode(parts[1])}&password=${Uri.encode(parts[2])}", parts[1], parts[2])
         }
-        if (parseUrl.isBlank()) return false
+        if (apiUrl.isBlank()) return false
         // A URL that already contains action=get_live is accepted without any request. Every other
         // URL gets a live GET below.
-        if (parseUrl.contains("action=get_live") || !raw.startsWith("http", true)) return true
-        val connection = URL(parseUrl).openConnection() as HttpURLConnection
+        if (apiUrl.contains("action=get_live") || !raw.startsWith("http", true)) return true
+        val connection = URL(apiUrl).openConnection() as HttpURLConnection
         connection.requestMethod = "GET"
         connection.connectTimeout = 8_000
         connection.readTimeout = 8_000
@@ -629,7 +629,7 @@ private fun extremeAppContent(
                 // Rebuilt when scope or context changes, so the login coroutine always launches in
                 // the current scope.
                 val doLogin = remember(scope, context) {
-                    { profile: String, user: String, pass: String, updateConfig: (Boolean, String) -> Unit ->
+                    { profile: String, user: String, pass: String, update: (Boolean, String) -> Unit ->
                         startLogin(
                             scope = scope,
                             context = context,
@@ -639,7 +639,7 @@ private fun extremeAppContent(
                             profile = profile,
                             user = user,
                             pass = pass,
-                            updateConfig = updateConfig
+                            update = update
                         )
                     }
                 }
@@ -696,7 +696,7 @@ private fun extremeAppContent(
                     }
                 }
                 val loginCurrentServer = remember(scope, context) {
-                    { profile: String, user: String, pass: String, updateConfig: (Boolean, String) -> Unit ->
+                    { profile: String, user: String, pass: String, update: (Boolean, String) -> Unit ->
                         startHomeLogin(
                             scope = scope,
                             context = context,
@@ -707,7 +707,7 @@ private fun extremeAppContent(
                             profile = profile,
                             user = user,
                             pass = pass,
-                            updateConfig = updateConfig
+                            update = update
                         )
                     }
                 }
@@ -729,16 +729,16 @@ private fun extremeAppContent(
                     onServerChanged = updateHomeServer,
                     onServerRemoved = removeHomeServer,
                     onServerLoginRequested = loginCurrentServer,
-                    onRetryDownloadsRequested = openHomeDownloads,
+                    onDownloadsRequested = openHomeDownloads,
                     onServersPanelVisibleChange = changeServersPanelVisible,
                     onServersPanelCloseRequested = closeServerPanel
                 )
             }
             Screen.OFFLINE -> {
-                val openHomeDownloads = remember { { openDownloads(Screen.OFFLINE) } }
+                val openOfflineDownloads = remember { { openDownloads(Screen.OFFLINE) } }
                 // Retrying always goes through CHECKING rather than straight back to HOME.
                 val retryOffline = remember { { setScreen(screenState, Screen.CHECKING) } }
-                OfflineScreen(openHomeDownloads, retryOffline)
+                OfflineScreen(openOfflineDownloads, retryOffline)
             }
             Screen.ERROR -> {
                 val error = messageValue(messageState)
@@ -763,7 +763,7 @@ private fun extremeAppContent(
 
 /**
  * Launches loginFlow in the given scope, so the login is cancelled if that scope is cancelled.
- * updateConfig receives the busy flag and the message of each step.
+ * update receives the busy flag and the message of each step.
  */
 private fun startLogin(
     scope: CoroutineScope,
@@ -774,11 +774,11 @@ private fun startLogin(
     profile: String,
     user: String,
     pass: String,
-    updateConfig: (Boolean, String) -> Unit
+    update: (Boolean, String) -> Unit
 ) {
     scope.launch {
         loginFlow(
-            update = updateConfig,
+            update = update,
             context = context,
             mec = mec,
                 user = user,
@@ -845,10 +845,10 @@ private fun startHomeLogin(
     profile: String,
     user: String,
     pass: String,
-    updateConfig: (Boolean, String) -> Unit
+    update: (Boolean, String) -> Unit
 ) {
     scope.launch {
-        addServerFlow(updateConfig, context, mec, user, pass, sessionState, activeServerState, screenState)
+        addServerFlow(update, context, mec, user, pass, sessionState, activeServerState, screenState)
     }
 }
 
@@ -1573,7 +1573,7 @@ private fun LoginScreen(mec: String, onBack: () -> Unit, onLogin: (String, Strin
     var loading by remember { mutableStateOf(false) }
     var msg by remember { mutableStateOf("") }
     // Callback handed to onLogin so it can report progress and result messages
-    val done: (Boolean, String) -> Unit = remember { { busy: Boolean, t: String -> loading = busy; msg = t } }
+    val done: (Boolean, String) -> Unit = remember { { busy: Boolean, text: String -> loading = busy; msg = text } }
 
     Centered {
         Logo(105.dp)
