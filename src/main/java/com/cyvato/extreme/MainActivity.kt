@@ -38,6 +38,7 @@ import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.text.SpanStyle
 import androidx.compose.ui.text.font.FontWeight
 import androidx.core.content.ContextCompat
+import androidx.lifecycle.Lifecycle
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -198,7 +199,7 @@ fun ExtremeApp(downloadsRequest: Int = 0) {
     // The flag is stored before the request is launched, so the notification permission is
     // requested at most once per install, whatever the answer.
     LaunchedEffect(DownloadStore.hasActive()) {
-        if (DownloadStore.hasActive() && Build.VERSION.SDK_INT >= 33 &&
+        if (DownloadStore.hasActive() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
             ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED
         ) {
             val prefs = context.getSharedPreferences("download_ui", Context.MODE_PRIVATE)
@@ -214,11 +215,11 @@ fun ExtremeApp(downloadsRequest: Int = 0) {
     LaunchedEffect(screen) {
         if (screen == Screen.HOME || screen == Screen.LOGIN || screen == Screen.ACTIVATION) {
             while (true) {
-                val activity = context as? androidx.activity.ComponentActivity
+                val activity = context as? ComponentActivity
                 // Only a known activity that is not RESUMED pauses the check. A non-activity
                 // context is treated as foreground.
                 if (activity?.lifecycle?.currentState?.isAtLeast(
-                        androidx.lifecycle.Lifecycle.State.RESUMED
+                        Lifecycle.State.RESUMED
                     ) == false
                 ) {
                     delay(1_500)
@@ -347,7 +348,7 @@ fun ExtremeApp(downloadsRequest: Int = 0) {
         while (screen == Screen.HOME) {
             val currentSession = session ?: break
             val needsPanelRefresh = currentSession.mode == "panel" || currentSession.mode == "mixed" || currentSession.servers.any { it.origin == "panel" }
-            if ((serversPanelVisible || needsPanelRefresh)) {
+            if (serversPanelVisible || needsPanelRefresh) {
                 val panelResult = withContext(Dispatchers.IO) { fetchPanel(mec) }
                 // Se o painel não responder, mantém a sessão e os servidores já carregados.
                 if (panelResult.reachable) {
@@ -614,8 +615,7 @@ private fun extremeAppContent(
     serversPanelVisibleState: MutableState<Boolean>,
     downloadReturnScreenState: MutableState<Screen>
 ) {
-    val state = screenValue(screenState)
-    when (state) {
+    when (screenValue(screenState)) {
             Screen.ACTIVATION -> {
                 val status = messageValue(messageState)
                 // These remember calls have no keys because they capture only the state holders
@@ -1768,7 +1768,7 @@ private fun DownloadsScreen(message: String, onRetry: () -> Unit, onBack: () -> 
                 title = { Text("Excluir download") },
                 text = { Text("Excluir \u201c${taskToDelete.title}\u201d do aparelho e liberar espaço?") },
                 confirmButton = { TextButton(onClick = {
-                    if (DownloadStore.deleteCompleted(taskToDelete.id)) Unit else offlineError = "Não foi possível excluir o arquivo. Tente novamente."
+                    if (!DownloadStore.deleteCompleted(taskToDelete.id)) offlineError = "Não foi possível excluir o arquivo. Tente novamente."
                     pendingDeleteTask = null
                 }) { Text("Excluir") } },
                 dismissButton = { TextButton(onClick = { pendingDeleteTask = null }) { Text("Cancelar") } }

@@ -314,15 +314,15 @@ internal object XtreamCatalog {
     }
 
     fun playUrl(server: Server, card: MediaCard): String {
-        card.streamUrl?.takeIf { it.isNotBlank() }?.let { return it }
+        card.streamUrl.takeIf { it.isNotBlank() }?.let { return it }
         // Typed ids carry a one-character prefix; bare numeric ids with a container are older movie entries.
         val prefixed = card.id.startsWith("") || card.id.startsWith("") || card.id.startsWith("")
         val looksLikeStreamId = prefixed ||
-            (card.id.all(Char::isDigit) && !card.container.isNullOrBlank())
+            (card.id.all(Char::isDigit) && card.container.isNotBlank())
         if (!looksLikeStreamId) return ""
         val access = access(server) ?: return ""
         val streamId = if (prefixed) card.id.drop(1) else card.id
-        val extension = card.container.orEmpty()
+        val extension = card.container
             .ifBlank { if (card.id.startsWith("")) resolveLiveOutput(server, access) else "" }
             .trimStart(*charArrayOf())
         val path = when {
