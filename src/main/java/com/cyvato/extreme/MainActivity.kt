@@ -905,10 +905,7 @@ private fun ActivationScreen(mec: String, status: String, onLogin: () -> Unit) {
 }
 
 // Content of the activation screen: picks a compact row layout or a scrollable
-// column layout from the available height. Members used here but declared
-// elsewhere:
-// private fun ActivationContent(mec: String, status: String, context: Context, onLogin: () -> Unit, modifier: Modifier, compact: Boolean)
-// private fun Logo(size: Dp)
+// column layout from the available height.
 @Composable
 private fun BoxWithConstraintsScope.ActivationScreenContent(
     mec: String,

@@ -18,7 +18,10 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** J9-J14 from HOME on the stub's Xtream-style server s1, and the search rules. */
+/**
+ * Catalog, search, details, play, games guide and account from HOME on the stub's Xtream-style server s1,
+ * and the search rules.
+ */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w960dp-h540dp-mdpi")
 class CatalogJobsTest {

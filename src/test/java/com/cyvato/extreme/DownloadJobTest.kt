@@ -24,7 +24,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowSystemClock
 
-/** J16: a movie downloaded from HOME through a link to the stub whose stream files the test meters out. */
+/** A movie downloaded from HOME through a link to the stub whose stream files the test meters out. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w960dp-h540dp-mdpi")
 class DownloadJobTest {

@@ -28,7 +28,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 
-/** J17 Downloads screen and J18 offline player, with files downloaded from the stub, opened from OFFLINE. */
+/** The Downloads screen and the offline player, with files downloaded from the stub, opened from OFFLINE. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w960dp-h540dp-mdpi")
 class DownloadsScreenTest {

@@ -14,7 +14,10 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowToast
 
-/** J2-J8, each run from the app's start against the stub. */
+/**
+ * Activation, copied codes, login, server check, offline, error screen and home refresh, each run from the
+ * app's start against the stub.
+ */
 @RunWith(RobolectricTestRunner::class)
 class JobsTest {
     private val stub = StubRule()

@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 
-/** J15: the servers panel on HOME. The panel is taller than 540dp: a tall screen keeps its form on screen. */
+/** The servers panel on HOME. The panel is taller than 540dp: a tall screen keeps its form on screen. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w960dp-h1400dp-mdpi")
 class ServersPanelTest {
@@ -54,7 +54,7 @@ class ServersPanelTest {
     }
 
     @Test
-    fun j15ListsEachServerWithItsHealthAndExpiry() {
+    fun listsEachServerWithItsHealthAndExpiry() {
         stub.account("alice", extra("exp_date" to "1893499200"))
         stub.account("bob", "status" to "Expired", extra("exp_date" to "1925035200"))
         panel("mixed", stub.srv("s1"), gama.copy(m3u = gama.m3u.replace("gama123", "errada")))
@@ -66,7 +66,7 @@ class ServersPanelTest {
     }
 
     @Test
-    fun j15PicksALocalServer() {
+    fun picksALocalServer() {
         panel("mixed", stub.srv("s1"), gama)
         use(2) // rows: s1, s2 (the panel's), Meu Gama
         assertTrue(rule.shows("Meu Gama"))
@@ -74,7 +74,7 @@ class ServersPanelTest {
     }
 
     @Test
-    fun j15PicksAPanelServerThePanelStillLists() {
+    fun picksAPanelServerThePanelStillLists() {
         panel("panel", stub.srv("s1"), stub.srv("s2"))
         use(1)
         assertTrue(rule.shows("Servidor Beta"))
@@ -82,7 +82,7 @@ class ServersPanelTest {
     }
 
     @Test
-    fun j15EditsALocalServer() {
+    fun editsALocalServer() {
         panel("mixed", gama, stub.srv("s1"))
         rule.tap("EDITAR")
         type("Nome", "Gama Casa")
@@ -92,7 +92,7 @@ class ServersPanelTest {
     }
 
     @Test
-    fun j15RemovingTheLastServerGoesToActivation() {
+    fun removingTheLastServerGoesToActivation() {
         stub.devicePanel() // nothing to activate again
         panel("credentials", gama)
         rule.advanceUntil { CatalogCache.updatedAt(ctx, gama) > 0 }
@@ -104,7 +104,7 @@ class ServersPanelTest {
     }
 
     @Test
-    fun j15AddsAServerWithUserAndPassword() {
+    fun addsAServerWithUserAndPassword() {
         panel("panel", stub.srv("s1"), stub.srv("s2"))
         type("Usuário", "cliente")
         type("Senha", "errada")
@@ -119,7 +119,7 @@ class ServersPanelTest {
     }
 
     @Test
-    fun j15ClosesThePanel() {
+    fun closesThePanel() {
         panel("panel", stub.srv("s1"), stub.srv("s2"))
         rule.tap("FECHAR")
         assertFalse(rule.shows("SERVIDORES DO ACESSO"))
@@ -127,7 +127,7 @@ class ServersPanelTest {
     }
 
     @Test
-    fun j15CopiesTheMacFromTheFooter() {
+    fun copiesTheMacFromTheFooter() {
         panel("panel", stub.srv("s1"), stub.srv("s2"))
         assertTrue(rule.shows("MAC: $TEST_MEC"))
         rule.tap("COPIAR")

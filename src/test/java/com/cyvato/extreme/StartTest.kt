@@ -9,7 +9,7 @@ import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** J1: the first screen. */
+/** The first screen. */
 @RunWith(RobolectricTestRunner::class)
 class StartTest {
     private val stub = StubRule()

@@ -135,7 +135,7 @@ fun ComposeTestRule.shows(text: String, substring: Boolean = false): Boolean =
 fun ComposeTestRule.awaitText(text: String, substring: Boolean = false, maxMillis: Long = 30_000) =
     advanceUntil(maxMillis) { shows(text, substring) }
 
-// ---- Helpers of the catalog and servers panel tests (issues 5 and 6) ----
+// ---- Helpers of the catalog and servers panel tests ----
 
 /** Clicks the first node with this text (a tile's title may also show as its image's fallback). */
 fun ComposeTestRule.tapFirst(text: String) {
