@@ -1570,7 +1570,7 @@ private fun LoginScreen(mec: String, onBack: () -> Unit, onLogin: (String, Strin
     var loading by remember { mutableStateOf(false) }
     var msg by remember { mutableStateOf("") }
     // Callback handed to onLogin so it can report progress and result messages
-    val done: (Boolean, String) -> Unit = remember { { busy: Boolean, text: String -> loading = busy; msg = text } }
+    val update: (Boolean, String) -> Unit = remember { { busy: Boolean, text: String -> loading = busy; msg = text } }
 
     Centered {
         Logo(105.dp)
@@ -1596,7 +1596,7 @@ private fun LoginScreen(mec: String, onBack: () -> Unit, onLogin: (String, Strin
             Spacer(Modifier.height(14.dp))
             // Disabled while busy or while either field is blank, so a second login cannot start
             // mid-request. Only the user name is trimmed.
-            FocusButton(if (loading) "AGUARDE..." else "LOGAR", { onLogin("", user.trim(), pass, done) }, !loading && user.isNotBlank() && pass.isNotBlank())
+            FocusButton(if (loading) "AGUARDE..." else "LOGAR", { onLogin("", user.trim(), pass, update) }, !loading && user.isNotBlank() && pass.isNotBlank())
             TextButton(onBack, Modifier.fillMaxWidth()) { Text("INÍCIO", color = Muted, fontSize = 12.sp) }
         }
 

@@ -14,7 +14,7 @@ object ServerHealth {
      * Trimmed m3u URLs that were Online once in this process; check() returns Online for them
      * without any request.
      */
-    private val successfulSession = ConcurrentHashMap.newKeySet<String>()
+    private val successfulUrls = ConcurrentHashMap.newKeySet<String>()
     /**
      * Keyed by trimmed m3u URL and filled by both the panel and the Xtream API checks.
      */
@@ -32,7 +32,7 @@ object ServerHealth {
      */
     fun isWorking(server: Server): Boolean {
         return if (server.origin == "panel") {
-            checkPanelMecCompatible(server)
+            checkPanelServer(server)
         } else {
             check(server) is Result.Online
         }
@@ -49,7 +49,7 @@ object ServerHealth {
      * the player_api user_info is parsed, its expiration cached and the account
      * must be authenticated and active.
      */
-    private fun checkPanelMecCompatible(server: Server): Boolean {
+    private fun checkPanelServer(server: Server): Boolean {
         var connection: HttpURLConnection? = null
         return try {
             val uri = Uri.parse(server.m3u)
@@ -82,7 +82,7 @@ object ServerHealth {
                 else -> {
                     run {
                         val body = connection.inputStream.bufferedReader().use { it.readText() }
-                        // The return false exits checkPanelMecCompatible itself; the finally block
+                        // The return false exits checkPanelServer itself; the finally block
                         // still disconnects.
                         val userInfo = runCatching { JSONObject(body) }
                             .getOrNull()
@@ -111,7 +111,7 @@ object ServerHealth {
         val m3uUrl = server.m3u.trim()
         if (m3uUrl.isBlank()) return Result.Offline()
         // The check and cachedExpiration both key on the trimmed URL.
-        if (successfulSession.contains(m3uUrl)) return Result.Online
+        if (successfulUrls.contains(m3uUrl)) return Result.Online
 
         return try {
             val uri = Uri.parse(m3uUrl)
@@ -126,7 +126,7 @@ object ServerHealth {
             }
 
             // Only Online is remembered. Offline and InvalidAccess are retried on the next call.
-            if (result is Result.Online) successfulSession += m3uUrl
+            if (result is Result.Online) successfulUrls += m3uUrl
             result
         } catch (_: Exception) {
             Result.Offline()
